@@ -8,12 +8,16 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import gateway.GatewayStub;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -48,6 +52,8 @@ final class Shell {
     }
 
     private static GatewayActivity gateway(Intent intent) {
+        // Each test has new app folders, while FileProvider keeps the folders it saw for the process.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // A device has a WebView package, and Capacitor reads its version.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -58,11 +64,16 @@ final class Shell {
 
     /** Hands a PluginCall to IrakusaShell's handle and returns what Capacitor sends the page. */
     static JSONObject call(GatewayActivity activity, String method, JSObject options) throws Exception {
+        return answer(activity, send(activity, method, options));
+    }
+
+    /** Hands a PluginCall to IrakusaShell's handle and returns its callback id. */
+    static String send(GatewayActivity activity, String method, JSObject options) throws Exception {
         Bridge bridge = activity.getBridge();
         String id = "call-" + ++calls;
         bridge.getPlugin("IrakusaShell").invoke(method,
             new PluginCall(ReflectionHelpers.getField(bridge, "msgHandler"), "IrakusaShell", id, method, options));
-        return answer(activity, id);
+        return id;
     }
 
     /** The next message to the page for that callback: {success, data} or {success, error}. */
