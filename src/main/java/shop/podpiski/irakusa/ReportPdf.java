@@ -42,8 +42,8 @@ final class ReportPdf {
             ReportPdf report = new ReportPdf(document);
             try {
                 report.startPage();
-                // Draw the title only when the first block is not already a heading.
-                if (!"h".equals(blocks.getJSONObject(0).optString("t")))
+                // Draw the title unless the first block is already a heading (always with no blocks).
+                if (blocks.length() == 0 || !"h".equals(blocks.getJSONObject(0).optString("t")))
                     report.paragraph(layout(title, WIDTH, 22f, Typeface.BOLD, ACCENT, false), 0, Color.TRANSPARENT, 12);
                 for (int i = 0; i < blocks.length(); i++) report.addBlock(blocks.getJSONObject(i));
             } finally {

@@ -229,6 +229,8 @@ public class DeviceTest {
         assertTrue(pages > 1);
         assertTrue(document.contains("/Count " + pages));
         assertEquals("PDF: нет содержимого или документ слишком велик", error(call("makePdf", new JSObject().put("blocks", new JSONArray()))));
+        // With no blocks the report still gets its title page.
+        assertTrue(new String(ReportPdf.render("report", new JSONArray()), StandardCharsets.US_ASCII).contains("/Count 1"));
     }
 
     @Test
