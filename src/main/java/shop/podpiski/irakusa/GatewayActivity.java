@@ -38,7 +38,7 @@ public class GatewayActivity extends BridgeActivity {
     // them.
     config =
         GatewayConnection.configuration(
-            getApplicationContext(), getIntent().getStringExtra("gateway-origin"));
+            getApplicationContext(), getIntent().getStringExtra(GatewayConnection.ORIGIN_EXTRA));
     Log.i("IrakusaGateway", "Selected gateway: " + GatewayConnection.origin());
     registerPlugin(ShellPlugin.class);
     super.onCreate(savedInstanceState);
@@ -138,7 +138,7 @@ public class GatewayActivity extends BridgeActivity {
                     WebHistoryItem previous = history.getItemAtIndex(history.getCurrentIndex() - 1);
                     String previousUrl = previous == null ? null : previous.getUrl();
                     if (AppWebViewClient.isShopUrl(previousUrl)
-                        && !GatewayActivity.noHash(previousUrl).equals(GatewayActivity.noHash(current))) {
+                        && !noHash(previousUrl).equals(noHash(current))) {
                       webView.goBack();
                       return;
                     }
