@@ -892,7 +892,7 @@ public class ShellPlugin extends Plugin {
             return null;
         }
         // Оценка размера после base64-декодирования.
-        if ((data.length() / 4) * 3 > 64 * 1024 * 1024) {
+        if ((data.length() / 4) * 3 > MAX_FILE_BYTES) {
             call.reject("Файл слишком большой");
             return null;
         }
