@@ -207,7 +207,7 @@ final class GatewayConnection {
         connection.setConnectTimeout(1500);
         connection.setReadTimeout(1500);
         connection.setRequestProperty("Cache-Control", "no-cache");
-        connection.setRequestProperty("User-Agent", "IrakusaApp/1.6.3 (Android)");
+        connection.setRequestProperty("User-Agent", "IrakusaApp/" + BuildConfig.VERSION_NAME + " (Android)");
         return connection;
     }
 

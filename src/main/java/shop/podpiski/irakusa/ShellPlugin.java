@@ -112,9 +112,7 @@ public class ShellPlugin extends Plugin {
         Context ctx = getContext();
 
         WebSettings s = wv.getSettings();
-        // The version literal here must match installed in checkUpdate and the User-Agent in
-        // httpGet.
-        s.setUserAgentString(s.getUserAgentString() + " IrakusaApp/1.6.3");
+        s.setUserAgentString(s.getUserAgentString() + " IrakusaApp/" + BuildConfig.VERSION_NAME);
         s.setSupportZoom(false);
         s.setBuiltInZoomControls(false);
         s.setDisplayZoomControls(false);
@@ -203,14 +201,13 @@ public class ShellPlugin extends Plugin {
     /** Сверяет установленную версию с /assets/app/latest.json гейтвея. */
     @PluginMethod
     public void checkUpdate(PluginCall call) {
-        String installed = "1.6.3";
         // Network work runs off the main thread. httpGet splits the 8000 ms into 4000 ms to
         // connect and 4000 ms to read.
         new Thread(() -> {
             try {
                 String json = httpGet(GatewayConnection.origin() + "/assets/app/latest.json",
                         8000);
-                call.resolve(readAndroidUpdate(json, installed));
+                call.resolve(readAndroidUpdate(json, BuildConfig.VERSION_NAME));
             } catch (Exception e) {
                 call.reject("Не удалось проверить обновления");
             }
@@ -240,9 +237,9 @@ public class ShellPlugin extends Plugin {
         String[] remote = version.split("\\.");
         String[] local = installed.split("\\.");
         // Both arrays have exactly three parts: the regex above forces that on the remote version,
-        // and installed is "1.6.3". The first differing part decides. Against 1.6.3, remote 1.7.0
-        // is available, 1.6.3 is current, and 1.5.9 hits the break and is current. At most five
-        // digits per part keeps parseInt within int range.
+        // and installed is the app's version, 1.6.3. The first differing part decides. Against
+        // 1.6.3, remote 1.7.0 is available, 1.6.3 is current, and 1.5.9 hits the break and is
+        // current. At most five digits per part keeps parseInt within int range.
         for (int i = 0; i < remote.length; ++i) {
             int comparison = Integer.compare(Integer.parseInt(remote[i]), Integer.parseInt(local[i]));
             if (comparison > 0) {
@@ -861,7 +858,7 @@ public class ShellPlugin extends Plugin {
             con.setUseCaches(false);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Cache-Control", "no-cache");
-            con.setRequestProperty("User-Agent", "IrakusaApp/1.6.3 (Android)");
+            con.setRequestProperty("User-Agent", "IrakusaApp/" + BuildConfig.VERSION_NAME + " (Android)");
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + con.getResponseCode());
             try (InputStream in = con.getInputStream();
