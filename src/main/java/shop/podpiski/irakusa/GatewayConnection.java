@@ -36,7 +36,7 @@ final class GatewayConnection {
     private static final String LAST_ORIGIN = "last-origin";
     private static final String[] SETTINGS = {
         "https://service.example/irakusa-api/connection.json",
-        "https://api-ru.service.example/assets/state/connection.json",
+        DEFAULT_ORIGIN + "/assets/state/connection.json",
         LEGACY_ORIGIN + "/assets/state/connection.json"
     };
     private static final Pattern TRUSTED = Pattern.compile(
