@@ -809,13 +809,13 @@ public class ShellPlugin extends Plugin {
     static String trimCatalog(String rawJson) throws JSONException {
         JSONObject root = new JSONObject(rawJson);
         JSONArray services = root.getJSONArray("services");
-        JSONArray opSrvs = new JSONArray();
+        JSONArray keptServices = new JSONArray();
         for (int j = 0; j < services.length(); ++j) {
             JSONObject service = services.getJSONObject(j);
             String id = service.optString("id");
             // Only the two known package ids are kept; other services are skipped.
             if (!LONGTOKEN_ID.equals(id) && !PREMIUM_ID.equals(id)) continue;
-            JSONArray itEms = new JSONArray();
+            JSONArray keptItems = new JSONArray();
             JSONArray regions = service.optJSONArray("regions");
             // Items from all regions are merged into one list per package. Missing fields get
             // defaults: id 0, empty name, price 0 and checkout false.
@@ -829,20 +829,20 @@ public class ShellPlugin extends Plugin {
                     it.put("full_name", item.optString("full_name"));
                     it.put("price", item.optDouble("price", 0));
                     it.put("checkout", item.optBoolean("checkout", false));
-                    itEms.put(it);
+                    keptItems.put(it);
                 }
             }
             JSONObject sv = new JSONObject();
             sv.put("id", id);
             sv.put("name", service.optString("name"));
-            sv.put("items", itEms);
-            opSrvs.put(sv);
+            sv.put("items", keptItems);
+            keptServices.put(sv);
         }
         // A catalog without either package is treated as a failure, so getCatalog falls back to
         // the saved or bundled copy.
-        if (opSrvs.length() == 0) throw new JSONException("в каталоге нет пакетов IRAKUSA");
+        if (keptServices.length() == 0) throw new JSONException("в каталоге нет пакетов IRAKUSA");
         JSONObject out = new JSONObject();
-        out.put("services", opSrvs);
+        out.put("services", keptServices);
         // An absent updated_at becomes an empty string.
         out.put("updated_at", root.optString("updated_at"));
         return out.toString();
