@@ -552,14 +552,13 @@ public class ShellPlugin extends Plugin {
             return;
         }
         // Computed outside the try so the reject message can name the service that failed.
-        String fixedService = target != null
+        String service = target != null
                 ? target.getPackageName() : defaultRecognizerName();
         try {
             Context ctx = getContext();
             recognizer = target != null
                     ? SpeechRecognizer.createSpeechRecognizer(ctx, target)
                     : SpeechRecognizer.createSpeechRecognizer(ctx);
-            final String service = fixedService;
             recognizer.setRecognitionListener(new RecognitionListener() {
                 private boolean done;
 
@@ -629,7 +628,7 @@ public class ShellPlugin extends Plugin {
             Logger.error(TAG, "speechStart", e);
             destroyRecognizer();
             call.reject("Распознаватель не запустился ("
-                    + e.getClass().getSimpleName() + ", служба " + fixedService + ")",
+                    + e.getClass().getSimpleName() + ", служба " + service + ")",
                     "FAILED");
         }
     }
