@@ -70,18 +70,18 @@ final class ReportPdf {
                         // The hex colour is read without alpha and forced opaque, so "17513A"
                         // becomes 0xFF17513A. A non-hex value throws NumberFormatException.
                         JSONObject shape = shapes.getJSONObject(j); int color = Integer.parseInt(shape.getString("color"), 16) | 0xFF000000;
-                        int x = shape.getInt("x"), yy = shape.getInt("y");
+                        int x = shape.getInt("x"), top = shape.getInt("y");
                         if (shape.has("text")) {
                             String text = shape.getString("text"); int size = shape.getInt("size");
-                            if (text.length() > 4000 || size < 8 || size > 64 || x < 0 || x >= 960 || yy < 0 || yy + size > 540) throw new IOException("Invalid slide text");
+                            if (text.length() > 4000 || size < 8 || size > 64 || x < 0 || x >= 960 || top < 0 || top + size > 540) throw new IOException("Invalid slide text");
                             // Text wider than the space up to x 936 is squeezed horizontally to
                             // fit.
-                            TextPaint text_paint = textPaint(size, shape.optBoolean("bold") ? Typeface.BOLD : Typeface.NORMAL, color, false); float requested=text_paint.measureText(text), available=936-x;
+                            TextPaint textPaint = textPaint(size, shape.optBoolean("bold") ? Typeface.BOLD : Typeface.NORMAL, color, false); float requested=textPaint.measureText(text), available=936-x;
                             // drawText takes a baseline, and ascent is negative, so the top of the
-                            // text sits at yy.
-                            if (requested > available) text_paint.setTextScaleX(available/requested); c.drawText(text, x, yy - text_paint.ascent(), text_paint);
+                            // text sits at top.
+                            if (requested > available) textPaint.setTextScaleX(available/requested); c.drawText(text, x, top - textPaint.ascent(), textPaint);
                         } else {
-                            paint.setColor(color); c.drawRect(x, yy, x + shape.getInt("w"), yy + shape.getInt("h"), paint);
+                            paint.setColor(color); c.drawRect(x, top, x + shape.getInt("w"), top + shape.getInt("h"), paint);
                         }
                     }
                 } finally {
@@ -194,10 +194,10 @@ final class ReportPdf {
             int remaining = row.lines - drawn, capacity = (BOTTOM - CELL_PADDING * 2 - y) / row.lineHeight;
             // Rows shorter than half a page move to a new page instead of splitting;
             // the header is repeated on the new page when it is small enough.
-            boolean provisionedRow = row.height(remaining) < (BOTTOM - TOP) / 2;
+            boolean smallRow = row.height(remaining) < (BOTTOM - TOP) / 2;
             // Breaks the page when no line fits at all. It also breaks before the first section of
             // a small row that would otherwise split, unless the page is still empty.
-            if (capacity < 1 || (drawn == 0 && capacity < remaining && provisionedRow && y > TOP)) {
+            if (capacity < 1 || (drawn == 0 && capacity < remaining && smallRow && y > TOP)) {
                 startPage();
                 if (header != null && header.height(header.lines) < (BOTTOM - TOP) / 2) drawRowSection(header, 0, header.lines);
                 capacity = (BOTTOM - CELL_PADDING * 2 - y) / row.lineHeight;
