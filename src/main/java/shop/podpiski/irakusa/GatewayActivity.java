@@ -55,11 +55,11 @@ public class GatewayActivity extends BridgeActivity {
     WindowCompat.setDecorFitsSystemWindows(window, false);
     window.setStatusBarColor(Color.TRANSPARENT);
     window.setNavigationBarColor(Color.TRANSPARENT);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       window.setStatusBarContrastEnforced(false);
       window.setNavigationBarContrastEnforced(false);
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams attrs = window.getAttributes();
       attrs.layoutInDisplayCutoutMode =
           WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -108,7 +108,7 @@ public class GatewayActivity extends BridgeActivity {
     controller.setAppearanceLightNavigationBars(!dark);
     // Below API 26 light navigation icons are not available, so a translucent dark bar is used for
     // the light theme.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       window.setNavigationBarColor(dark ? Color.TRANSPARENT : 0x66000000);
     }
   }
